@@ -1,0 +1,5 @@
+package com.alsatra.tentears.uc;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
