@@ -72,6 +72,8 @@ public class Animated {
 		mAnimat = new AnimatAttri();
 		mPath   = dir;
 	    SAXParserFactory spf = SAXParserFactory.newInstance();
+	    // PlistHandler matches localName, which a parser reports only when namespace-aware.
+	    spf.setNamespaceAware(true);
 	    SAXParser saxParser;
 	    try 
 	    {
@@ -94,7 +96,7 @@ public class Animated {
 				// applies to the whole view.
 				if(mAnimat.bgImage != null)
 				{
-					mAnimated.setAlpha(mAnimat.bgAlpha);
+					mAnimated.setAlpha(mAnimat.bgAlpha / 255f);
 					try
 					{
 						mAnimated.setBackgroundDrawable(Drawable.createFromPath(mPath+mAnimat.bgImage));
