@@ -39,7 +39,7 @@ public class DownloadTest {
 		download = Game.start().mDownload;
 		for (int i = 0; i < content.length; i++)
 			content[i] = (byte)(i % 251);
-		// Honours Range, sending 500 bytes every 10 ms; /chunked gives no length.
+		// Honours Range, sending 500 bytes every 20 ms; /chunked gives no length.
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
@@ -56,7 +56,7 @@ public class DownloadTest {
 				for (int at = from; range != null && at <= to; at += 500) {
 					out.write(content, at, Math.min(500, to + 1 - at));
 					out.flush();
-					Thread.sleep(10);
+					Thread.sleep(20);
 				}
 			} catch (Exception stopped) {
 			}

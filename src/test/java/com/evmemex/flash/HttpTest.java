@@ -98,8 +98,10 @@ public class HttpTest {
 			assertTrue(Game.awaitCall("Http.HttpMessageJni(23, 2, 0)").contains("Http.HttpMessageJni(23, 0, 200)"));
 		}
 
-		Game.engine(() -> Global.gHttp.Load(24, url + "/echo", "GET", null, null));
-		Game.engine(() -> Global.gHttp.Close(24));
+		Game.engine(() -> {
+			Global.gHttp.Load(24, url + "/echo", "GET", null, null);
+			Global.gHttp.Close(24);
+		});
 		Game.awaitCall("HttpCon.HttpGetDataJni(24, [4096]GET null null , 14)");
 		Thread.sleep(200);
 		Global.gView.nativeMessage(24, 0, "after");

@@ -49,7 +49,11 @@ public class SocketTest {
 		Game.engine(() -> Global.gSocket.Connect(2, "127.0.0.1", peer.getLocalPort()));
 		try (java.net.Socket other = peer.accept()) {
 			Game.awaitCall("Socket.SocketMessageJni(2, 1, null, 0)");
-			Game.engine(() -> Global.gSocket.Close(2));
+			Game.engine(() -> {
+				Global.gSocket.Close(2);
+				Global.nativeMessage(2, 0, "closed");
+			});
+			Game.awaitCall("Global.nativeMessage(2, 0, closed)");
 			other.getOutputStream().write("late".getBytes());
 		}
 		Thread.sleep(200);
