@@ -18,15 +18,15 @@ static void report(JNIEnv *env, const char *fmt, ...)
 	va_start(ap, fmt);
 	int n = vsnprintf(NULL, 0, fmt, ap);
 	va_end(ap);
-	char *text = malloc(n + 1);
+	char *line = malloc(n + 1);
 	va_start(ap, fmt);
-	vsnprintf(text, n + 1, fmt, ap);
+	vsnprintf(line, n + 1, fmt, ap);
 	va_end(ap);
 
 	/* Decoded as UTF-8 by java.lang.String, so any bytes make a valid message. */
 	jbyteArray bytes = (*env)->NewByteArray(env, n);
-	(*env)->SetByteArrayRegion(env, bytes, 0, n, (const jbyte *)text);
-	free(text);
+	(*env)->SetByteArrayRegion(env, bytes, 0, n, (const jbyte *)line);
+	free(line);
 	jclass stringClass = (*env)->FindClass(env, "java/lang/String");
 	jmethodID init = (*env)->GetMethodID(env, stringClass, "<init>", "([BLjava/lang/String;)V");
 	jobject message = (*env)->NewObject(env, stringClass, init, bytes, (*env)->NewStringUTF(env, "UTF-8"));

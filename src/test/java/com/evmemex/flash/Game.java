@@ -36,7 +36,10 @@ final class Game {
 
 	/** Waits until call has reached the engine, and gives all calls so far. */
 	static List<String> awaitCall(String call) throws Exception {
-		return await(call + " reaches the engine", () -> calls().contains(call) ? calls() : null);
+		return await(call + " reaches the engine", () -> {
+			List<String> calls = calls();
+			return calls.contains(call) ? calls : null;
+		});
 	}
 
 	/** Idles the main looper until probe gives something other than null or false (10 s at most). */
