@@ -57,17 +57,25 @@ public class Assets
         }
 
         InputStream in = mAmanager.open(fileName);
-        OutputStream out = new FileOutputStream(outFile);
-
-        int read;
-        while ((read = in.read(tmpBuf)) > 0)
+        OutputStream out = null;
+        try
         {
-            out.write(tmpBuf, 0, read);
-        }
+            out = new FileOutputStream(outFile);
 
-        in.close();
-        out.flush();
-        out.close();
+            int read;
+            while ((read = in.read(tmpBuf)) > 0)
+            {
+                out.write(tmpBuf, 0, read);
+            }
+
+            out.flush();
+        }
+        finally
+        {
+            in.close();
+            if (out != null)
+                out.close();
+        }
     }
 
     private void copyDirRecursive(String dirName) throws IOException

@@ -138,20 +138,23 @@ public class Download {
 					}
 
 					// 本段下载完成则标记，并检查是否全部完成
-					if (curPosition > endPosition) {
-						downloadFinish[mThreadID] = true;
-					}
-
-					// Any worker that sees every flag set does the finishing steps below.
-					int i;
-					for (i = 0; i < threadNum; i++) {
-						if (downloadFinish[i] == false) {
-							break;
+					synchronized (lock) {
+						if (curPosition > endPosition) {
+							downloadFinish[mThreadID] = true;
 						}
-					}
 
-					if (i == threadNum) {
-						allFinish = true;
+						// Only the worker that sets the last flag sees every flag set and does the
+						// finishing steps below.
+						int i;
+						for (i = 0; i < threadNum; i++) {
+							if (downloadFinish[i] == false) {
+								break;
+							}
+						}
+
+						if (i == threadNum) {
+							allFinish = true;
+						}
 					}
 
 				} catch (Exception e) {
@@ -424,13 +427,18 @@ public class Download {
 
 				// 等待所有下载线程停止后再报告错误
 				int num = 0;
-				// Spins without sleeping until every worker's running flag is false; the error is
-				// sent only after that.
+				// Waits until every worker's running flag is false; the error is sent only after
+				// that. The wait gives up the lock, so a worker saving its progress can go on.
 				do {
 					for (num = 0; num < threadNum; num++) {
 						if (threadRunning[num] == false) {
 							continue;
 						} else {
+							try {
+								lock.wait(10);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 							break;
 						}
 					}

@@ -16,7 +16,10 @@ public class Socket {
     }
 
     public void Connect(int sock, String name, int port) {
-    	// Replaces any connection already in this slot.
+    	// Closes and replaces any connection already in this slot.
+    	if (mSocketCon[sock] != null) {
+    		mSocketCon[sock].Close();
+    	}
     	mSocketCon[sock] = new SocketCon(sock);
     	
     	mSocketCon[sock].Connect(name, port);

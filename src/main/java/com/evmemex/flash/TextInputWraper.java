@@ -18,12 +18,12 @@ class TextInputWraper implements TextWatcher{
 		String str = s.toString();
 		String msg = null;
 		// Removing one character with nothing inserted is sent as "\b". Otherwise only the text
-		// past the previous length is sent.
+		// past the previous length is sent, which is empty when the text got no longer.
 		if(bCount == 1 && count == 0){
 			msg = "\b";
 		}else{
 			if(count > 0){
-				msg = str.substring(Input.bStr.length());
+				msg = str.substring(Math.min(Input.bStr.length(), str.length()));
 			}
 		}
 		Global.gView.onInputEvent(msg);

@@ -130,9 +130,10 @@ public class Tool {
 		Bundle bundle = new Bundle();
 		bundle.putString("text", text); 
 		intent.putExtras(bundle); 
-		PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+		// Each text gets its own request code, so its alarm and extras are not replaced by another's.
+		PendingIntent pi = PendingIntent.getBroadcast(mContext, text.hashCode(), intent, 0);
 		// time is in seconds: 60 fires 60000 ms from now.
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+time*1000, pi);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+time*1000L, pi);
 	}
 	public String getMacAddress(){
 		WifiManager wm;

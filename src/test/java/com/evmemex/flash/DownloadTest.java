@@ -39,7 +39,7 @@ public class DownloadTest {
 		download = Game.start().mDownload;
 		for (int i = 0; i < content.length; i++)
 			content[i] = (byte)(i % 251);
-		// Honours Range, sending 500 bytes every 20 ms; /chunked gives no length.
+		// Honours Range, sending 500 bytes every 20 ms; /chunked gives no length; /broken fails its last part.
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
@@ -51,6 +51,11 @@ public class DownloadTest {
 				to = Integer.parseInt(ends[1]);
 			}
 			boolean chunked = exchange.getRequestURI().getPath().equals("/chunked");
+			if (exchange.getRequestURI().getPath().equals("/broken") && from == 30000) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			exchange.sendResponseHeaders(range != null ? 206 : 200, chunked ? 0 : to - from + 1);
 			try (OutputStream out = exchange.getResponseBody()) {
 				for (int at = from; range != null && at <= to; at += 500) {
@@ -105,10 +110,13 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void reportsAnUnknownLengthAndABadPath() throws Exception {
+	public void reportsAnUnknownLengthABadPathAndAFailedPart() throws Exception {
 		download.start(33, url + "chunked", "a.bin", path);
 		Game.awaitCall("Global.nativeMessage(33, 301, 2)");
 		download.start(34, url + "game.bin", "a.bin", "");
 		Game.awaitCall("Global.nativeMessage(34, 301, 0)");
+		// The other parts are still reading when the last one fails.
+		download.start(35, url + "broken", "b.bin", path);
+		Game.awaitCall("Global.nativeMessage(35, 301, 0)");
 	}
 }

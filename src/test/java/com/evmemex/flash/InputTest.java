@@ -36,5 +36,10 @@ public class InputTest {
 		Game.awaitCall("Input.Message(\b)");
 		edit.getText().delete(0, 2);
 		assertFalse(Game.awaitCall("Input.Message(null)").contains("Input.Message(ab)"));
+		// Two characters replaced by one leave the text shorter: nothing past the old length.
+		edit.append("ef");
+		Game.awaitCall("Input.Message(ef)");
+		edit.getText().replace(0, 2, "x");
+		Game.awaitCall("Input.Message()");
 	}
 }

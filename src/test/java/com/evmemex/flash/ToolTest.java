@@ -23,7 +23,10 @@ import android.webkit.WebView;
 import com.alsatra.tentears.uc.R;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +87,13 @@ public class ToolTest {
 	public void theAlarmPostsANotificationThatOpensTheGame() throws Exception {
 		long now = System.currentTimeMillis();
 		tool.Notification(60, "Come back");
+		tool.Notification(120, "Energy full");
 		AlarmManager alarms = (AlarmManager)game.getSystemService(Context.ALARM_SERVICE);
+		// A second notification keeps the first alarm and carries its own text.
+		Set<String> texts = new HashSet<>();
+		for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms())
+			texts.add(shadowOf(scheduled.operation).getSavedIntent().getStringExtra("text"));
+		assertEquals(new HashSet<>(Arrays.asList("Come back", "Energy full")), texts);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(now + 60000, alarm.getTriggerAtMs(), 1000);
 		shadowOf(alarms).fireAlarm(alarm);
