@@ -78,9 +78,9 @@ public class Media {
 		
 		mPlayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				// Reports completion with the native handle stored in Open.
-				Global.gView.mediaMessage(handleMap.get(arg0));				
+				Global.gView.mediaMessage(handleMap.get(mp));				
 			}
 		});
 	    

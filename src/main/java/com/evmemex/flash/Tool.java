@@ -46,7 +46,7 @@ public class Tool {
 	private ViewGroup mViewGroup;
 	private boolean isWebViewOpen = false;
 	private int objectWeb;
-	private ClipboardManager mCipboard;
+	private ClipboardManager mClipboard;
 	private Handler mHandler = new Handler();
 	private int objectPop;
 	class MyWebViewClient extends WebViewClient{
@@ -81,7 +81,7 @@ public class Tool {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
-		mCipboard = (ClipboardManager)c.getSystemService(Context.CLIPBOARD_SERVICE);
+		mClipboard = (ClipboardManager)c.getSystemService(Context.CLIPBOARD_SERVICE);
 		ToolInitJni();
 	}
 	@Override
@@ -106,7 +106,7 @@ public class Tool {
 	 * WEBVIEW_CLOSE and closes when there is no history.
 	 */
 	public boolean webViewBack(){
-		boolean z = false;
+		boolean handled = false;
 		if(isWebViewOpen){
 			if(mWebView.canGoBack()){
 				mWebView.goBack();
@@ -114,9 +114,9 @@ public class Tool {
 				Global.gView.nativeMessage(objectWeb, WEBVIEW_CLOSE, null);
 				closeWeb();
 			}
-			z = true;
+			handled = true;
 		}
-		return z;
+		return handled;
 	}
 	public void openUrl(String url){
 		Uri uri = Uri.parse(url);
@@ -195,12 +195,12 @@ public class Tool {
 	}
 
 	public String readClipboard() {
-		CharSequence chars = mCipboard.getText();
+		CharSequence chars = mClipboard.getText();
 		return chars!=null?chars.toString():"";
 	}
 
 	public void writeClipboard(String str) {
-		mCipboard.setText(str);
+		mClipboard.setText(str);
 	}
 
 	public void customEvent(String id,String label) {
