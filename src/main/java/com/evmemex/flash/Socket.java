@@ -37,7 +37,7 @@ public class Socket {
     	SocketMessageJni(sock, event, receive, receNum);
     	// Only after event 2 has been passed to native is the connection told its data was read.
     	if (event == 2) {
-	    	mSocketCon[sock].isReaded();
+	    	mSocketCon[sock].markConsumed();
     	}
     }
                

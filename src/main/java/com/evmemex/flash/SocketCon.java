@@ -15,7 +15,7 @@ class SocketCon{
 	private int mId;
 	private String mAddr;
 	private int mPort;
-	private boolean readed;
+	private boolean consumed;
 	private boolean isClosed;
 	public SocketCon(int id){
 		mId = id;
@@ -26,8 +26,8 @@ class SocketCon{
 			Global.gView.socketMessage(mId, event, buf, len);			
 		}
 	}
-	public void isReaded(){
-		readed = true;
+	public void markConsumed(){
+		consumed = true;
 	}
 
 	public void Connect(String addr,int p){
@@ -50,12 +50,12 @@ class SocketCon{
 						}else if(readSize < 0){
 							break;
 						}else{
-							// Cleared before the data event, so only a later isReaded() call ends
+							// Cleared before the data event, so only a later markConsumed() call ends
 							// the wait below. buf is reused by the next read.
-							readed = false;
+							consumed = false;
 							sendMessage(2,buf,readSize);
 							// wait until the receiver has consumed the buffer
-							while(!readed){
+							while(!consumed){
 								try {
 									sleep(100);
 								} catch (InterruptedException e) {
