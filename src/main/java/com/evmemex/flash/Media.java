@@ -154,7 +154,7 @@ public class Media {
     public void SetVolume(MediaPlayer mPlayer, int value){
 		if (isValid(mPlayer)) {
 			// The volume is given in thousandths: 1000 is full volume 1.0, and 500 gives 0.5.
-			float fValue = (float) ((float) value / 1000.0);
+			float fValue = value / 1000f;
 			
 			mPlayer.setVolume(fValue, fValue);
 		}
